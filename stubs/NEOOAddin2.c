@@ -10,15 +10,16 @@
 
 static void writeLine(const char *format, ...) {
     const char *path = getenv("NEOOADDIN2_LOG");
-    FILE *out = path != NULL ? fopen(path, "a") : NULL;
+    FILE *file = path != NULL ? fopen(path, "a") : NULL;
+    FILE *out = file != NULL ? file : stderr;
     va_list args;
 
     va_start(args, format);
-    vfprintf(out != NULL ? out : stderr, format, args);
+    vfprintf(out, format, args);
     va_end(args);
-    fputc('\n', out != NULL ? out : stderr);
-    if (out != NULL) {
-        fclose(out);
+    fputc('\n', out);
+    if (file != NULL) {
+        fclose(file);
     }
 }
 
