@@ -108,9 +108,9 @@ public class NEOOAddin extends WeakBase implements XServiceInfo, XDispatchProvid
         // The first argument is expected to be the frame. Each call replaces the stored frame and
         // document, so the last initialized frame is the one dispatch acts on.
         if (args.length > 0) {
-            xFrame = (XFrame) UnoRuntime.queryInterface(XFrame.class, args[0]);
-            xDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, xFrame.getController().getModel());
-            XUserInputInterception xInterception = (XUserInputInterception) UnoRuntime.queryInterface(XUserInputInterception.class, xFrame.getController());
+            xFrame = UnoRuntime.queryInterface(XFrame.class, args[0]);
+            xDocument = UnoRuntime.queryInterface(XTextDocument.class, xFrame.getController().getModel());
+            XUserInputInterception xInterception = UnoRuntime.queryInterface(XUserInputInterception.class, xFrame.getController());
             // Removing before adding keeps the shared handler from being registered twice when the
             // same controller is initialized again.
             xInterception.removeKeyHandler(nativeAddin);

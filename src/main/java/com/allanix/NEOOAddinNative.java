@@ -24,13 +24,13 @@ class NEOOAddinNative implements com.sun.star.document.XEventListener, com.sun.s
 
     public NEOOAddinNative(XComponentContext context) throws com.sun.star.uno.Exception {
         Context = context;
-        Desktop = (com.sun.star.frame.XDesktop) UnoRuntime.queryInterface(
+        Desktop = UnoRuntime.queryInterface(
                 com.sun.star.frame.XDesktop.class,
                 Context.getServiceManager().createInstanceWithContext(
                 "com.sun.star.frame.Desktop",
                 Context));
 
-        com.sun.star.document.XEventBroadcaster broadcaster = (com.sun.star.document.XEventBroadcaster) UnoRuntime.queryInterface(
+        com.sun.star.document.XEventBroadcaster broadcaster = UnoRuntime.queryInterface(
                 com.sun.star.document.XEventBroadcaster.class,
                 Context.getServiceManager().createInstanceWithContext(
                 "com.sun.star.frame.GlobalEventBroadcaster",
