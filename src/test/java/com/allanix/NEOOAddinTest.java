@@ -15,7 +15,6 @@ import com.sun.star.frame.XController;
 import com.sun.star.frame.XDispatch;
 import com.sun.star.frame.XFrame;
 import com.sun.star.lang.XMultiComponentFactory;
-import com.sun.star.lang.XServiceInfo;
 import com.sun.star.text.XTextDocument;
 import com.sun.star.uno.XComponentContext;
 import com.sun.star.util.URL;
@@ -86,7 +85,7 @@ public class NEOOAddinTest {
 
     @Test
     public void registration() throws Exception {
-        assertTrue(((XServiceInfo) handler(frame())).supportsService("com.sun.star.frame.ProtocolHandler"));
+        assertTrue(handler(frame()).supportsService("com.sun.star.frame.ProtocolHandler"));
         assertNull(NEOOAddin.__getComponentFactory("com.allanix.other"));
     }
 
